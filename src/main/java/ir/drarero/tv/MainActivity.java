@@ -45,7 +45,7 @@ public final class MainActivity extends Activity {
      * Used as the first page, as the fallback when a restored or current URL is rejected, and as
      * the retry target.
      */
-    private static final String HOME = "https://portal.example/tv";
+    private static final String HOME = UrlPolicy.APP_ORIGIN + "/tv";
 
     private WebView web;
     private FrameLayout root;
