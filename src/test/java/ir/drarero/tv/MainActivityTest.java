@@ -14,6 +14,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -146,7 +148,15 @@ public class MainActivityTest {
     }
 
     @Test
-    public void launchShowsHomeUnderStartupOverlay() {
+    public void launchShowsHomeUnderStartupOverlay() throws PackageManager.NameNotFoundException {
+        PackageManager packages = activity.getPackageManager();
+        Intent launch = packages.getLeanbackLaunchIntentForPackage(activity.getPackageName());
+        assertEquals(activity.getComponentName(), launch.getComponent());
+        assertEquals(activity.getComponentName(), packages.getLaunchIntentForPackage(activity.getPackageName()).getComponent());
+        ActivityInfo info = packages.getActivityInfo(activity.getComponentName(), 0);
+        assertEquals(R.style.DrareRo, info.getThemeResource());
+        assertEquals(R.mipmap.ic_launcher, info.applicationInfo.icon);
+        assertEquals(R.drawable.tv_banner, info.applicationInfo.banner);
         assertEquals(HOME, page.getLastLoadedUrl());
         assertTrue(web.getSettings().getJavaScriptEnabled());
         assertTrue(web.getSettings().getUserAgentString().endsWith(" DrareRoTV/0.1"));
