@@ -258,7 +258,7 @@ public class MainActivityTest {
         View cinema = root.findViewWithTag("startup_cinema");
         for (int wait = 0; wait < 500 && scenes(cinema).isEmpty(); wait++) {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle(0);
         }
         for (int step = 0; step < 160 && !scenes(cinema).startsWith("3"); step++) idle(100);
         assertEquals("3", scenes(cinema));
@@ -429,17 +429,19 @@ public class MainActivityTest {
         assertTrue(page.wasOnResumeCalled());
     }
 
+    /** Saves the activity's state, starts a new activity from it and returns the URL its WebView loaded. */
+    private String restoredUrl() {
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved);
+        return shadowOf(webOf(Robolectric.buildActivity(MainActivity.class).setup(saved).get())).getLastLoadedUrl();
+    }
+
     @Test
     public void restoredStateKeepsAcceptedPageElseHome() {
         page.pushEntryToHistory(HOME + "/series/7");
-        Bundle saved = new Bundle();
-        controller.saveInstanceState(saved);
-        assertEquals(HOME + "/series/7", shadowOf(webOf(Robolectric.buildActivity(MainActivity.class).setup(saved).get())).getLastLoadedUrl());
-
+        assertEquals(HOME + "/series/7", restoredUrl());
         page.pushEntryToHistory("https://news.example/a");
-        saved = new Bundle();
-        controller.saveInstanceState(saved);
-        assertEquals(HOME, shadowOf(webOf(Robolectric.buildActivity(MainActivity.class).setup(saved).get())).getLastLoadedUrl());
+        assertEquals(HOME, restoredUrl());
     }
 
     @Test
