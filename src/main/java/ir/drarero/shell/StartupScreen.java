@@ -125,7 +125,7 @@ public final class StartupScreen {
     }
 
     public static void handoffSystemSplash(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // On API 31 and above, the system splash is removed at once when it would exit,
             // leaving this overlay as the visible startup screen.
             activity.getSplashScreen().setOnExitAnimationListener(SplashScreenView::remove);

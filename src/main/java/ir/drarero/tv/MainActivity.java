@@ -78,7 +78,7 @@ public final class MainActivity extends Activity {
         web.setBackgroundColor(Color.rgb(9, 11, 16));
         web.setFocusable(true);
         web.setFocusableInTouchMode(true);
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         WebSettings s = web.getSettings();
         s.setJavaScriptEnabled(true);
         s.setDomStorageEnabled(true);
@@ -149,7 +149,7 @@ public final class MainActivity extends Activity {
                 // through its own callback.
                 if (customView != null) { callback.onCustomViewHidden(); return; }
                 customView = view; customCallback = callback;
-                root.addView(view, new FrameLayout.LayoutParams(-1, -1));
+                root.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 web.setVisibility(View.GONE); view.requestFocus();
             }
             @Override public void onHideCustomView() { hideFullscreen(); }
@@ -160,7 +160,7 @@ public final class MainActivity extends Activity {
         if (saved == null || web.restoreState(saved) == null || !trusted(Uri.parse(web.getUrl() == null ? "" : web.getUrl()))) {
             web.loadUrl(HOME);
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // On API 33 and later back gestures reach handleBack through this dispatcher;
             // onBackPressed covers older releases.
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::handleBack);
@@ -198,7 +198,7 @@ public final class MainActivity extends Activity {
         // errorView is cleared before beginStartup so a failure in the new attempt can show a
         // fresh overlay.
         retry.setOnClickListener(v -> { root.removeView(layout); errorView = null; beginStartup(); web.loadUrl(HOME); });
-        errorView = layout; root.addView(layout, new FrameLayout.LayoutParams(-1,-1)); retry.requestFocus();
+        errorView = layout; root.addView(layout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)); retry.requestFocus();
     }
 
     @Override public void onBackPressed() { handleBack(); }
