@@ -75,7 +75,7 @@ public final class StartupScreen {
         brand = overlay.findViewWithTag("startup_brand");
         mark = overlay.findViewWithTag("startup_mark");
         halo = overlay.findViewWithTag("startup_halo");
-        cinema = (CinematicBackdrop) overlay.findViewWithTag("startup_cinema");
+        cinema = overlay.findViewWithTag("startup_cinema");
         meter = overlay.findViewWithTag("startup_progress");
         status = overlay.findViewWithTag("startup_status");
         previousAccessibility = web.getImportantForAccessibility();
